@@ -4,6 +4,8 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.sql.Connection
 import java.sql.DriverManager
+import java.sql.PreparedStatement
+import java.sql.ResultSet
 import java.util.Properties
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.locks.ReentrantLock
@@ -11,6 +13,7 @@ import kotlin.concurrent.withLock
 import kotlin.io.path.absolute
 import org.flywaydb.core.Flyway
 import org.flywaydb.core.api.FlywayException
+import org.jetbrains.exposed.v1.core.Column
 import org.jetbrains.exposed.v1.core.DatabaseConfig
 import org.jetbrains.exposed.v1.core.Table
 import org.jetbrains.exposed.v1.jdbc.Database
@@ -206,7 +209,7 @@ class SqliteDatabase private constructor(
                 for (ddl in SchemaUtils.addMissingColumnsStatements(*schema.tables.toTypedArray())) exec(ddl)
                 schema.statements.forEach { exec(it) }
                 // Record the version, or the next open cannot tell an old layout from a new one.
-                getJdbc().createStatement().use { it.execute("PRAGMA user_version = ${schema.version}") }
+                this.jdbc.createStatement().use { it.execute("PRAGMA user_version = ${schema.version}") }
             }
             return db
         }
@@ -283,8 +286,8 @@ class SqliteDatabase private constructor(
             // A plain connection, without configure(), opened before the file's own connections
             // exist.
             DriverManager.getConnection("jdbc:sqlite:${file.absolute()}").use { c ->
-                val low = query(c, "PRAGMA user_version") { it.getInt(1) }.firstOrNull() ?: 0
-                val high = query(c, "PRAGMA application_id") { it.getInt(1) }.firstOrNull() ?: 0
+                val low = c.query("PRAGMA user_version") { it.getInt(1) }.firstOrNull() ?: 0
+                val high = c.query("PRAGMA application_id") { it.getInt(1) }.firstOrNull() ?: 0
                 (high.toLong() shl 32) or (low.toLong() and 0xFFFFFFFFL)
             }
         }.getOrDefault(0L)
@@ -294,7 +297,7 @@ class SqliteDatabase private constructor(
          * migrations made them all.
          */
         private fun JdbcTransaction.lacking(tables: List<Table>): String? = tables.firstNotNullOfOrNull { table ->
-            val present = query(getJdbc(), "SELECT name FROM pragma_table_info(?)", table.tableName) {
+            val present = jdbc.query("SELECT name FROM pragma_table_info(?)", table.tableName) {
                 it.getString(1)
             }.toSet()
             when {
@@ -310,7 +313,7 @@ class SqliteDatabase private constructor(
          * cannot be added to existing rows: NOT NULL and without a default. Null if there is none.
          */
         private fun unaddable(connection: Connection, tables: List<Table>): String? = tables.firstNotNullOfOrNull { table ->
-            val present = query(connection, "SELECT name FROM pragma_table_info(?)", table.tableName) {
+            val present = connection.query("SELECT name FROM pragma_table_info(?)", table.tableName) {
                 it.getString(1)
             }.toSet()
             when {
@@ -325,7 +328,7 @@ class SqliteDatabase private constructor(
             }
         }
 
-        private fun JdbcTransaction.stamp(fingerprint: Long): Boolean = getJdbc().createStatement().use { s ->
+        private fun JdbcTransaction.stamp(fingerprint: Long): Boolean = jdbc.createStatement().use { s ->
             s.execute("PRAGMA user_version = ${fingerprint.toInt()}")
             // toInt() keeps the low 32 bits and ushr 32 the high ones, so stamp(file) reads back
             // exactly this value.
@@ -351,7 +354,7 @@ class SqliteDatabase private constructor(
 
         private fun version(file: Path): Int = runCatching {
             DriverManager.getConnection("jdbc:sqlite:${file.absolute()}").use { c ->
-                query(c, "PRAGMA user_version") { it.getInt(1) }.firstOrNull() ?: 0
+                c.query("PRAGMA user_version") { it.getInt(1) }.firstOrNull() ?: 0
             }
         }.getOrDefault(-1)
 
@@ -361,5 +364,80 @@ class SqliteDatabase private constructor(
             // beside the new one.
             listOf("", "-wal", "-shm").forEach { Files.deleteIfExists(file.resolveSibling("${file.fileName}$it")) }
         }
+    }
+}
+
+// ---------------------------------------------------------------------------------------------
+// Raw JDBC helpers: positional binding, queries, updates and batched inserts.
+// ---------------------------------------------------------------------------------------------
+
+/** The raw JDBC connection behind the current JDBC transaction. */
+val JdbcTransaction.jdbc: Connection get() = connection.connection as Connection
+
+/** Bind positional parameters onto a prepared statement. */
+fun PreparedStatement.bind(vararg args: Any?): PreparedStatement = apply {
+    // JDBC parameters are 1-based, so argument i binds to placeholder i + 1. Booleans are written
+    // as 1 or 0.
+    args.forEachIndexed { i, a ->
+        when (a) {
+            null -> setObject(i + 1, null)
+            is Int -> setInt(i + 1, a)
+            is Long -> setLong(i + 1, a)
+            is Double -> setDouble(i + 1, a)
+            is Boolean -> setInt(i + 1, if (a) 1 else 0)
+            is String -> setString(i + 1, a)
+            is ByteArray -> setBytes(i + 1, a)
+            else -> setString(i + 1, a.toString())
+        }
+    }
+}
+
+/** Run a query with positional parameters and map each row. */
+fun <T> Connection.query(sql: String, vararg args: Any?, row: (ResultSet) -> T): List<T> =
+    prepareStatement(sql).use { stmt ->
+        stmt.bind(*args).executeQuery().use { rs -> buildList { while (rs.next()) add(row(rs)) } }
+    }
+
+/** Run an update/DDL statement; returns the number of affected rows. */
+fun Connection.execute(sql: String, vararg args: Any?): Int =
+    prepareStatement(sql).use { stmt -> stmt.bind(*args).executeUpdate() }
+
+/**
+ * Insert many rows for [table]'s [columns], taking each row's values from [values].
+ * Rows are batched in chunks of 500. Pass [ignore] for INSERT OR IGNORE to skip
+ * duplicates. [columns] must be non-empty and all belong to [table].
+ */
+fun <T> JdbcTransaction.insertAll(
+    table: Table,
+    columns: List<Column<*>>,
+    rows: Iterable<T>,
+    ignore: Boolean = false,
+    values: (T) -> Array<Any?>,
+) {
+    require(columns.isNotEmpty() && columns.all { it.table == table }) { "The columns must be ${table.tableName}'s" }
+    // Names are double-quoted so mixed case and reserved words still work as identifiers.
+    val columnList = columns.joinToString { "\"${it.name}\"" }
+    // The trailing space keeps "OR IGNORE" apart from "INTO".
+    val orIgnore = if (ignore) "OR IGNORE " else ""
+    jdbc.batch(
+        "INSERT $orIgnore" + "INTO \"${table.tableName}\" ($columnList) VALUES (${columns.joinToString { "?" }})",
+        rows,
+        values,
+    )
+}
+
+/** Execute a prepared batch in chunks of 500 rows. */
+fun <T> Connection.batch(sql: String, rows: Iterable<T>, args: (T) -> Array<Any?>) {
+    prepareStatement(sql).use { stmt ->
+        var pending = 0
+        for (row in rows) {
+            // The array from args must hold one value per placeholder, in column order.
+            stmt.bind(*args(row)).addBatch()
+            // Flush every 500 rows so at most 500 rows are held in the batch at once; 1,201 rows
+            // run as batches of 500, 500 and 201.
+            if (++pending == 500) { stmt.executeBatch(); pending = 0 }
+        }
+        // Sends the remaining rows; with no rows at all, nothing is executed.
+        if (pending > 0) stmt.executeBatch()
     }
 }
