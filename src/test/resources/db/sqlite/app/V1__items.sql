@@ -1,0 +1,4 @@
+CREATE TABLE items (
+    id INTEGER NOT NULL PRIMARY KEY,
+    name VARCHAR(50) NOT NULL
+);

@@ -1,0 +1,5 @@
+CREATE TABLE items (
+    id INTEGER NOT NULL PRIMARY KEY,
+    name VARCHAR(50) NOT NULL,
+    qty INT NOT NULL
+);
