@@ -10,6 +10,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 import org.jetbrains.exposed.v1.core.Table
+import org.jetbrains.exposed.v1.jdbc.JdbcTransaction
 
 class SqliteDatabaseTest {
     private val dir = createTempDirectory("sqlite-test")
@@ -44,9 +45,10 @@ class SqliteDatabaseTest {
         override val primaryKey = PrimaryKey(id)
     }
 
-    private fun SqliteDatabase.add(vararg ids: Int) = write {
+    private fun JdbcTransaction.insertItems(vararg ids: Int) =
         insertAll(Items, listOf(Items.id, Items.name), ids.toList()) { arrayOf(it, "item $it") }
-    }
+
+    private fun SqliteDatabase.add(vararg ids: Int) = write { insertItems(*ids) }
 
     private fun SqliteDatabase.ints(sql: String): List<Int> = read { jdbc.query(sql) { it.getInt(1) } }
 
@@ -150,7 +152,7 @@ class SqliteDatabaseTest {
             db.add(1)
             assertFailsWith<IllegalStateException> {
                 db.write {
-                    insertAll(Items, listOf(Items.id, Items.name), listOf(2)) { arrayOf(it, "item $it") }
+                    insertItems(2)
                     error("undone")
                 }
             }
