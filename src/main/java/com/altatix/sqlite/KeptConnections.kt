@@ -50,8 +50,12 @@ class KeptConnections(private val keep: Int = KEEP, private val open: () -> Conn
     private fun give(connection: Connection) {
         val reusable =
             runCatching {
-                // roll back any open transaction so the next taker never inherits uncommitted work
-                if (!connection.autoCommit) connection.rollback()
+                // roll back any open transaction and turn auto-commit back on, so the next taker
+                // never inherits uncommitted work nor a connection whose plain updates never commit
+                if (!connection.autoCommit) {
+                    connection.rollback()
+                    connection.autoCommit = true
+                }
                 !connection.isClosed
             }.getOrDefault(false)
 

@@ -181,12 +181,13 @@ class SqliteDatabase private constructor(
                 // whenever migrations ran.
                 if (migrated) {
                     // The migrations were repaired: create what the tables have and the file lacks.
-                    db.write {
+                    // A failure closes the file first, so it leaves no connection open.
+                    runCatching { db.write {
                         // A repaired migration is not run again, so what its edit added is created
                         // here from the tables instead.
                         SchemaUtils.create(*schema.tables.toTypedArray())
                         for (ddl in SchemaUtils.addMissingColumnsStatements(*schema.tables.toTypedArray())) exec(ddl)
-                    }
+                    } }.onFailure { db.close() }.getOrThrow()
                 }
                 // Closed before failing, so the refused file leaves no connection open.
                 db.read { lacking(schema.tables) }?.let {
@@ -204,13 +205,14 @@ class SqliteDatabase private constructor(
             }
 
             // Missing tables are created; missing columns are added. Types are never altered.
-            db.write {
+            // A failure closes the file first, so it leaves no connection open.
+            runCatching { db.write {
                 SchemaUtils.create(*schema.tables.toTypedArray())
                 for (ddl in SchemaUtils.addMissingColumnsStatements(*schema.tables.toTypedArray())) exec(ddl)
                 schema.statements.forEach { exec(it) }
                 // Record the version, or the next open cannot tell an old layout from a new one.
                 this.jdbc.createStatement().use { it.execute("PRAGMA user_version = ${schema.version}") }
-            }
+            } }.onFailure { db.close() }.getOrThrow()
             return db
         }
 
@@ -323,7 +325,7 @@ class SqliteDatabase private constructor(
                 else -> table.columns.firstOrNull {
                     it.name.trim('"') !in present &&
                         !it.columnType.nullable &&
-                        it.defaultValueFun == null
+                        it.defaultValueInDb() == null
                 }?.let { "${table.tableName}.${it.name.trim('"')}" }
             }
         }

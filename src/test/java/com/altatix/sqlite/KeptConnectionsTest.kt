@@ -15,14 +15,18 @@ class KeptConnectionsTest {
         KeptConnections(keep) { DriverManager.getConnection("jdbc:sqlite::memory:").also(made::add) }
 
     @Test
-    fun `a returned connection is taken again and its uncommitted work rolled back`() {
+    fun `a returned connection is taken again, its uncommitted work rolled back and auto-commit on`() {
         val pool = pool()
         pool.take().use { it.execute("CREATE TABLE t (x INTEGER)") }
         pool.take().use {
             it.autoCommit = false
             it.execute("INSERT INTO t VALUES (1)")
         }
-        pool.take().use { assertEquals(listOf(0), it.query("SELECT count(*) FROM t") { rs -> rs.getInt(1) }) }
+        pool.take().use {
+            assertEquals(listOf(0), it.query("SELECT count(*) FROM t") { rs -> rs.getInt(1) })
+            it.execute("INSERT INTO t VALUES (2)")
+        }
+        pool.take().use { assertEquals(listOf(1), it.query("SELECT count(*) FROM t") { rs -> rs.getInt(1) }) }
         assertEquals(1, pool.opened)
     }
 
