@@ -170,8 +170,8 @@ class SqliteDatabase private constructor(
             } ?: false
 
             val connections = KeptConnections { DriverManager.getConnection(url).also(::configure) }
-            val jdbc = Database.connect({ connections.take() }, DatabaseConfig { defaultIsolationLevel = Connection.TRANSACTION_SERIALIZABLE })
-            val db = SqliteDatabase(file, jdbc, connections)
+            val database = Database.connect({ connections.take() }, DatabaseConfig { defaultIsolationLevel = Connection.TRANSACTION_SERIALIZABLE })
+            val db = SqliteDatabase(file, database, connections)
 
             // Under migrations, the migrations make the shape. What is checked here is that the
             // shape the code reads is there, so a missing table or column is caught when the
@@ -211,7 +211,7 @@ class SqliteDatabase private constructor(
                 for (ddl in SchemaUtils.addMissingColumnsStatements(*schema.tables.toTypedArray())) exec(ddl)
                 schema.statements.forEach { exec(it) }
                 // Record the version, or the next open cannot tell an old layout from a new one.
-                this.jdbc.createStatement().use { it.execute("PRAGMA user_version = ${schema.version}") }
+                jdbc.createStatement().use { it.execute("PRAGMA user_version = ${schema.version}") }
             } }.onFailure { db.close() }.getOrThrow()
             return db
         }
