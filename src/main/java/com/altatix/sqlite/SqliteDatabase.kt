@@ -165,7 +165,7 @@ class SqliteDatabase private constructor(
             // A file stamped with the folder's current fingerprint is up to date and skips the
             // migrator.
             val stamped = hash != null && Files.exists(file) && stamp(file) == hash
-            val migrated = schema.migrations?.takeIf { !stamped }?.let { folder ->
+            val repaired = schema.migrations?.takeIf { !stamped }?.let { folder ->
                 migrate(file, url, folder, schema.tables)
             } ?: false
 
@@ -177,9 +177,7 @@ class SqliteDatabase private constructor(
             // shape the code reads is there, so a missing table or column is caught when the
             // file is opened rather than on the first statement made against it.
             if (schema.migrations != null) {
-                // This is the result of migrate(), which is true only when a repair was made, not
-                // whenever migrations ran.
-                if (migrated) {
+                if (repaired) {
                     // The migrations were repaired: create what the tables have and the file lacks.
                     // A failure closes the file first, so it leaves no connection open.
                     runCatching { db.write {
