@@ -420,7 +420,7 @@ fun <T> JdbcTransaction.insertAll(
     // The trailing space keeps "OR IGNORE" apart from "INTO".
     val orIgnore = if (ignore) "OR IGNORE " else ""
     jdbc.batch(
-        "INSERT $orIgnore" + "INTO \"${table.tableName}\" ($columnList) VALUES (${columns.joinToString { "?" }})",
+        "INSERT ${orIgnore}INTO \"${table.tableName}\" ($columnList) VALUES (${columns.joinToString { "?" }})",
         rows,
         values,
     )
